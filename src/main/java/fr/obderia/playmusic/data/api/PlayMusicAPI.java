@@ -138,7 +138,6 @@ public class PlayMusicAPI {
 
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
-                mLoginListener.onLoginFail(mContext.getString(R.string.error));
                 return null;
             }
         }
@@ -267,7 +266,6 @@ public class PlayMusicAPI {
 
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
-                mGetURLListener.onGetURLFail(mContext.getString(R.string.error));
                 return null;
             }
         }
@@ -276,6 +274,7 @@ public class PlayMusicAPI {
         protected void onPostExecute(RequestResult result) {
             super.onPostExecute(result);
             if (result == null) {
+                mGetURLListener.onGetURLFail(mContext.getString(R.string.error));
                 return;
             }
 
