@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -103,6 +104,7 @@ public abstract class AppTestBase {
         ((EditText) form.findViewById(R.id.editTextEmail)).setText(email);
         ((EditText) form.findViewById(R.id.editTextPassword)).setText(password);
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Dialog waiter = ShadowDialog.getLatestDialog();
         Host.idleUntil(() -> !waiter.isShowing() && Lessons.getSingleton(app).isLoaded());
     }

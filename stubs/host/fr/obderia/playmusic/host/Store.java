@@ -105,13 +105,13 @@ public class Store {
     }
 
     /** A product that accounts can be granted; its PDF is encrypted for each device that downloads it. */
-    public void addProduct(String fileId, String fileName, String title, String instrument, Map<String, byte[]> files) {
+    public void addProduct(String fileId, String fileName, String title, String instrument, String filesize, Map<String, byte[]> files) {
         JsonObject product = new JsonObject();
         product.addProperty("file_name", fileName);
         product.addProperty("title", title);
         product.addProperty("lang", "FR");
         product.addProperty("instrument", instrument);
-        product.addProperty("filesize", "1");
+        product.addProperty("filesize", filesize);
         product.addProperty("file_id", fileId);
         mProducts.put(fileId, product);
         mContents.put(fileId, files);
@@ -185,6 +185,11 @@ public class Store {
         out.write(head(status, "application/zip", zip.length - from, extra));
         out.write(zip, from, cut);
         out.flush();
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         raw.setSoLinger(true, 0);
         raw.close();
     }
