@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -75,6 +77,24 @@ public abstract class AppTestBase {
         return Host.rows(main.get());
     }
 
+    /** The row that shows this lesson's title. */
+    protected String row(String title) {
+        for (String row : rows()) {
+            if (row.startsWith(title)) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + title + " in " + rows());
+    }
+
+    /** The menu as the action bar offers it now. */
+    protected Menu menu() {
+        Menu menu = new RoboMenu(app);
+        main.get().onCreateOptionsMenu(menu);
+        main.get().onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
     protected Lesson lesson(String title) {
         Lessons lessons = Lessons.getSingleton(app);
         for (List<Lesson> list : List.of(lessons.getDownloadedLessons(), lessons.getAvailableLessons())) {
@@ -113,10 +133,12 @@ public abstract class AppTestBase {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    /** Plays the system's part: creates the service that the app asked to start. */
+    /** Plays the system's part: creates the service that the app asked to start, if it is not running. */
     protected DownloadService startService() {
         Intent intent = shadowOf(app).getNextStartedService();
-        service = Robolectric.buildService(DownloadService.class, intent).create();
+        if (intent != null) {
+            service = Robolectric.buildService(DownloadService.class, intent).create();
+        }
         return service.get();
     }
 
@@ -124,6 +146,11 @@ public abstract class AppTestBase {
         click(title);
         startService();
         Host.idleUntil(() -> !lesson(title).isWorking() && !lesson(title).isDownloading());
+        // as on a device, a service that stopped itself is destroyed
+        if (shadowOf(service.get()).isStoppedBySelf()) {
+            service.destroy();
+            service = null;
+        }
     }
 
     protected File lessonsDir() {
