@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Build step that Maven runs at generate-sources (see pom.xml): unpacks the AARs that
-# maven-dependency-plugin copied to target/aars, makes R and target/resources.ap_ with aapt,
+# maven-dependency-plugin copied to target/aars and target/test-aars, makes R and target/resources.ap_ with aapt,
 # writes Robolectric's test_config.properties, and makes the store stand-in's certificate,
 # its trust store and the hosts file that points the store's host at this machine.
 set -euo pipefail
@@ -29,6 +29,14 @@ for aar in "$target"/aars/*.aar; do
         res_args+=(-S "$dir/res")
     fi
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
+done
+
+# the AARs that only the tests use (Robolectric's androidx.test) go to the test classes
+for aar in "$target"/test-aars/*.aar; do
+    [ -f "$aar" ] || continue
+    unzip -qq -o -d "$target/test-classes" "$aar" classes.jar
+    unzip -qq -o "$target/test-classes/classes.jar" -d "$target/test-classes"
+    rm "$target/test-classes/classes.jar"
 done
 
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res_args[@]}" \
