@@ -4,9 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.Menu;
 import android.widget.EditText;
@@ -124,9 +123,8 @@ public abstract class AppTestBase {
         ((EditText) form.findViewById(R.id.editTextEmail)).setText(email);
         ((EditText) form.findViewById(R.id.editTextPassword)).setText(password);
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog waiter = ShadowDialog.getLatestDialog();
-        Host.idleUntil(() -> !waiter.isShowing() && Lessons.getSingleton(app).isLoaded());
+        Host.idleUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing())
+                && form != ShadowDialog.getLatestDialog() && Lessons.getSingleton(app).isLoaded());
     }
 
     protected String alertMessage() {
