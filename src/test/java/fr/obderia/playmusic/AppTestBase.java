@@ -2,13 +2,10 @@ package fr.obderia.playmusic;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.Menu;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -21,7 +18,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -116,15 +112,8 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Fills the log-in form from the menu and waits for the store's answer. */
     protected void login(String email, String password) {
-        shadowOf(main.get()).clickMenuItem(1);
-        AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) form.findViewById(R.id.editTextEmail)).setText(email);
-        ((EditText) form.findViewById(R.id.editTextPassword)).setText(password);
-        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.idleUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing())
-                && form != ShadowDialog.getLatestDialog() && Lessons.getSingleton(app).isLoaded());
+        Host.login(main.get(), email, password);
     }
 
     protected String alertMessage() {

@@ -5,9 +5,12 @@ package fr.obderia.playmusic.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,7 +19,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.shadows.ShadowDialog;
+
 import fr.obderia.playmusic.R;
+import fr.obderia.playmusic.data.Lessons;
 import fr.obderia.playmusic.views.LessonRowView;
 
 public class Host {
@@ -35,6 +41,17 @@ public class Host {
                 Thread.currentThread().interrupt();
             }
         }
+    }
+
+    /** Fills MainActivity's log-in form from its menu and waits for the store's answer and the lessons. */
+    public static void login(Activity activity, String email, String password) {
+        shadowOf(activity).clickMenuItem(1);
+        AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) form.findViewById(R.id.editTextEmail)).setText(email);
+        ((EditText) form.findViewById(R.id.editTextPassword)).setText(password);
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing())
+                && form != ShadowDialog.getLatestDialog() && Lessons.getSingleton(activity).isLoaded());
     }
 
     /** The list's rows as the screen shows them: "== header ==", or a lesson's title and visible marks. */

@@ -1,20 +1,13 @@
 // Starts the app in its host here, Robolectric, as a device would: the manifest's launcher activity,
-// with the store stand-in up, its free lessons and one account to try (owning nothing). It prints
+// with the store stand-in up and one account to try (owning nothing). It prints
 // what the list shows, then logs in with that account and prints the list again.
 // Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
 package fr.obderia.playmusic.host;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
-import android.widget.EditText;
-
-import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,17 +15,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.io.InputStreamReader;
-
-import fr.obderia.playmusic.R;
-import fr.obderia.playmusic.data.api.PlayMusicAPI;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
-    public static final String EMAIL = "essai@example.com";
-    public static final String PASSWORD = "essai";
+    private static final String EMAIL = "essai@example.com";
+    private static final String PASSWORD = "essai";
 
     @Test
     public void start() throws Exception {
@@ -40,12 +27,6 @@ public class StartApp {
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "start-device");
         Store store = new Store();
         try {
-            for (String lang : new String[]{"FR", "EN"}) {
-                for (JsonElement lesson : JsonParser.parseReader(new InputStreamReader(
-                        context.getResources().openRawResource(R.raw.free_lessons))).getAsJsonObject().getAsJsonArray(lang)) {
-                    store.putFreeLesson(lesson.getAsJsonObject().get("file_name").getAsString(), Store.lesson(3, 2, 1));
-                }
-            }
             store.addAccount(EMAIL, PASSWORD, 2);
             System.out.println("Store stand-in up; account to try: " + EMAIL + " / " + PASSWORD);
 
@@ -56,12 +37,7 @@ public class StartApp {
             Host.idleUntil(() -> !Host.rows(activity).isEmpty());
             print("Started " + launcher.getSimpleName() + ":", activity);
 
-            shadowOf(activity).clickMenuItem(1);
-            AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
-            ((EditText) form.findViewById(R.id.editTextEmail)).setText(EMAIL);
-            ((EditText) form.findViewById(R.id.editTextPassword)).setText(PASSWORD);
-            form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            Host.idleUntil(() -> PlayMusicAPI.isConnected(activity) && !Host.rows(activity).isEmpty());
+            Host.login(activity, EMAIL, PASSWORD);
             print("Logged in as " + EMAIL + ":", activity);
             app.pause().stop().destroy();
         } finally {
