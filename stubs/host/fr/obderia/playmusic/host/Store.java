@@ -151,6 +151,8 @@ public class Store {
             }
             OutputStream out = socket.getOutputStream();
             String path = request[1];
+            byte[] zip = path.startsWith("/ifiles/") && path.endsWith(".zip")
+                    ? mFiles.get(path.substring("/ifiles/".length(), path.length() - 4)) : null;
             if (path.startsWith("/apanel/")) {
                 String[] parts = path.substring("/apanel/".length()).split("/", -1);
                 for (int i = 0; i < parts.length; i++) {
@@ -159,9 +161,8 @@ public class Store {
                 JsonObject answer = parts.length == 3 ? login(parts[0], parts[1], parts[2])
                         : parts.length == 2 ? url(parts[0], parts[1]) : error("UNKNOWN_REQUEST");
                 respond(out, "200 OK", "application/json", answer.toString().getBytes(StandardCharsets.UTF_8), 0, "");
-            } else if (path.startsWith("/ifiles/") && path.endsWith(".zip")
-                    && mFiles.containsKey(path.substring("/ifiles/".length(), path.length() - 4))) {
-                download(raw, out, mFiles.get(path.substring("/ifiles/".length(), path.length() - 4)), headers.get("range"));
+            } else if (zip != null) {
+                download(raw, out, zip, headers.get("range"));
             } else {
                 respond(out, "404 Not Found", "text/plain", new byte[0], 0, "");
             }
@@ -185,6 +186,7 @@ public class Store {
         out.write(head(status, "application/zip", zip.length - from, extra));
         out.write(zip, from, cut);
         out.flush();
+        // the app reads what was sent before the reset reaches it
         try {
             Thread.sleep(300);
         } catch (InterruptedException e) {
