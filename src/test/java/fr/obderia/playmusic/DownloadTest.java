@@ -3,6 +3,7 @@ package fr.obderia.playmusic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,5 +114,20 @@ public class DownloadTest extends AppTestBase {
         Host.idleUntil(() -> shadowOf(service).isStoppedBySelf());
         assertEquals("Guitar discovery (1.2 Mo) [download]", row("Guitar discovery"));
         assertFalse(new File(lessonsDir(), "guitar_discovery").exists());
+    }
+
+    @Test
+    public void stoppingBeforeTheStoreGivesTheUrlMakesTheLessonAvailableAgain() throws Exception {
+        store.addProduct("101", "keyboard_chords", "Keyboard chords", "K", "1", Store.lesson(2, 1, 0));
+        store.grant(EMAIL, "101");
+        startApp();
+        login(EMAIL, PASSWORD);
+        click("Keyboard chords");
+        DownloadService service = startService();
+        assertNull(lesson("Keyboard chords").getUrl());
+
+        shadowOf(main.get()).clickMenuItem(3);
+        Host.idleUntil(() -> shadowOf(service).isStoppedBySelf());
+        assertEquals("Keyboard chords (1 Mo) [download]", row("Keyboard chords"));
     }
 }

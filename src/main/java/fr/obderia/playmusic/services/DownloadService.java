@@ -539,18 +539,22 @@ public class DownloadService extends Service {
             super.onCancelled();
 
             if (mGetUrlAjax != null) {
+                final AsyncTask<String, Void, RequestResult> getUrlAjax = mGetUrlAjax;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        mGetUrlAjax.cancel(true);
+                        getUrlAjax.cancel(true);
                     }
-                });
+                }).start();
             }
 
             // onPostExecute is not called by AsyncTask after cancellation, so a started task runs
-            // it here to release the wake lock and leave the running list.
+            // it here to release the wake lock and leave the running list; a task still waiting
+            // for its URL ends as a cancelled lookup does, since that lookup's answer is dropped.
             if (mIsStarted) {
                 onPostExecute("canceled");
+            } else if (mCurrentDownloads.contains(this)) {
+                onGetURLFail("canceled");
             }
         }
 
