@@ -175,8 +175,9 @@ public class Store {
         mLastRange = range;
         int from = range != null && range.startsWith("bytes=") ? Integer.parseInt(range.substring(6, range.indexOf('-'))) : 0;
         String status = from > 0 ? "206 Partial Content" : "200 OK";
-        String extra = "Accept-Ranges: bytes\r\n"
-                + (from > 0 ? "Content-Range: bytes " + from + "-" + (zip.length - 1) + "/" + zip.length + "\r\n" : "");
+        // ranges are offered with the whole file; a part carries only its Content-Range
+        String extra = from > 0 ? "Content-Range: bytes " + from + "-" + (zip.length - 1) + "/" + zip.length + "\r\n"
+                : "Accept-Ranges: bytes\r\n";
         int cut = mCutAt;
         if (cut < 0) {
             respond(out, status, "application/zip", zip, from, extra);

@@ -388,9 +388,10 @@ public class DownloadService extends Service {
                 }
 
                 long fileLength;
-                // Resuming only counts when the server advertises byte ranges; otherwise the whole
-                // body is written from the start and its length comes from Content-Length.
-                if (mLesson.getCurrentSize() > 0 && mZipFile.exists() && "bytes".equals(conn.getHeaderField("Accept-Ranges"))) {
+                // Resuming only counts when the server answers the Range request with 206 Partial
+                // Content; otherwise the whole body is written from the start and its length comes
+                // from Content-Length.
+                if (mLesson.getCurrentSize() > 0 && mZipFile.exists() && conn.getResponseCode() == HttpsURLConnection.HTTP_PARTIAL) {
                     fileLength = mLesson.getTotalSize();
                     continue_download = true;
                 } else {
