@@ -470,12 +470,10 @@ public class Lessons {
                 }
 
                 // By this point each successfully copied child has been deleted from the source,
-                // so this compares the entries left behind with those copied, and the source is
-                // removed when the destination holds at least as many.
+                // so the source is removed only when no entry is left behind in it.
                 int sourceSize = oldFile.list().length;
-                int destinationSize = newFile.list().length;
 
-                if (destinationSize >= sourceSize) {
+                if (sourceSize == 0) {
                     try {
                         FileHelper.recursiveDelete(oldFile);
                     } catch (Exception ex) {
@@ -483,12 +481,13 @@ public class Lessons {
                     }
                 }
             } else {
-                try {
-                    FileInputStream in = new FileInputStream(oldFile);
+                try (FileInputStream in = new FileInputStream(oldFile)) {
                     FileHelper.createFile(newFile);
                     // FileUtils.copy requires API 29, which is the only level on which this
                     // migration runs.
-                    FileUtils.copy(in, new FileOutputStream(newFile));
+                    try (FileOutputStream out = new FileOutputStream(newFile)) {
+                        FileUtils.copy(in, out);
+                    }
 
                     if (newFile.exists()) {
                         // delete old file

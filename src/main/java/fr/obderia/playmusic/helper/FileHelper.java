@@ -18,14 +18,14 @@ public class FileHelper {
 
         if (directory.isDirectory()) {
             String[] childs = directory.list();
-            if(childs!=null && childs.length==0){
+            if(childs==null || childs.length==0){
                 deleteFileWithFix(directory);
 
             }else{
                 for (String child : childs) {
                     recursiveDelete(new File(directory, child));
                 }
-                recursiveDelete(directory.getAbsoluteFile());
+                deleteFileWithFix(directory);
             }
         } else {
            deleteFileWithFix(directory);
