@@ -2,8 +2,13 @@ package fr.obderia.playmusic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.List;
@@ -48,5 +53,20 @@ public class LessonListTest extends AppTestBase {
         startApp();
         assertEquals(app.getString(R.string.unable_to_load), alertMessage());
         assertEquals(List.of(), rows());
+    }
+
+    @Test
+    public void closingTheListLeavesNoRowListeningToTheLessons() {
+        startApp();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, ((ListView) main.get().findViewById(R.id.listViewLessons)).getChildCount());
+
+        main.pause().stop().destroy();
+        main = null;
+        assertEquals(listenerLogs("add download listener"), listenerLogs("remove download listener"));
+    }
+
+    private long listenerLogs(String message) {
+        return ShadowLog.getLogsForTag("DebugDownload").stream().filter(log -> log.msg.equals(message)).count();
     }
 }

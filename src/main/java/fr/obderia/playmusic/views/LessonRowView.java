@@ -79,9 +79,28 @@ public class LessonRowView extends LinearLayout implements Lesson.LessonDownload
         refresh();
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mLesson != null) {
+            mLesson.addDownloadListener(this);
+        }
+    }
+
     /**
-     * If setLesson(null) is never called, the lesson keeps a reference to this row until this
-     * runs, so this is a last chance to unregister.
+     * A row that leaves the window, as its screen is destroyed, stops listening, so the lesson
+     * does not keep it; it listens again if it is attached again.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mLesson != null) {
+            mLesson.removeDownloadListener(this);
+        }
+        super.onDetachedFromWindow();
+    }
+
+    /**
+     * A last chance to unregister, for a row that was never attached to a window.
      */
     @Override
     protected void finalize() throws Throwable {
