@@ -125,7 +125,7 @@ public class Lesson implements Comparable<Lesson>, Serializable {
     public float getMinimalSpace() {
         try {
             float size = Float.parseFloat(filesize);
-            return size * 1014.0f * 1024.0f * 2.5f;
+            return size * 1024.0f * 1024.0f * 2.5f;
         } catch (Exception e) {
         }
         return 0;
@@ -298,10 +298,9 @@ public class Lesson implements Comparable<Lesson>, Serializable {
     }
 
     private JsonElement loadJsonFile(File input) throws IOException {
-        FileReader fr = new FileReader(input);
-        JsonElement je = new JsonParser().parse(fr);
-        fr.close();
-        return je;
+        try (FileReader fr = new FileReader(input)) {
+            return new JsonParser().parse(fr);
+        }
     }
 
     /**
