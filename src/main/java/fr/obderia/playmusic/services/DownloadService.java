@@ -64,7 +64,7 @@ public class DownloadService extends Service {
 
     /**
      * Cancels all requested lessons and running tasks; mOnCancel makes isRunning report false
-     * while tasks finish.
+     * while tasks finish, until a newly requested lesson starts.
      */
     public static void stopDownloads() {
 
@@ -183,6 +183,7 @@ public class DownloadService extends Service {
             // The lesson is marked waiting before the task is built, because the task constructor
             // may start executing immediately.
             lesson.startWaiting();
+            mOnCancel = false;
             mCurrentDownloads.add(new DownloadTask(this, mLessons.getLessonsDir(), lesson));
         }
     }
