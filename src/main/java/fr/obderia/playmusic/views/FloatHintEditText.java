@@ -47,8 +47,9 @@ public class FloatHintEditText extends EditText {
         mHintPaint = new Paint();
         mHintPaint.setAntiAlias(true);
         mHintPaint.setTextSize(10 * getResources().getDisplayMetrics().density);
-        // The hint starts hidden and only gets a visible colour once the field holds text.
-        mHintPaint.setColor(Color.TRANSPARENT);
+        // The hint is hidden while the field is empty and gets a visible colour once it holds
+        // text, the text already set from the layout included.
+        mHintPaint.setColor(getText().length() == 0 ? Color.TRANSPARENT : mFloatingHintColor);
 
         addTextChangedListener(new TextWatcher() {
             @Override
