@@ -125,6 +125,8 @@ public class PlayMusicAPI {
                     while ((line = reader.readLine()) != null) {
                         result.append(line).append("\n");
                     }
+                    reader.close();
+                    c.disconnect();
                     if (result.length() == 0)
                         return null;
                     String resultString = result.toString();
@@ -254,6 +256,8 @@ public class PlayMusicAPI {
                     while ((line = reader.readLine()) != null) {
                         result.append(line).append("\n");
                     }
+                    reader.close();
+                    c.disconnect();
                     if (result.length() == 0)
                         return null;
                     String resultString = result.toString();
