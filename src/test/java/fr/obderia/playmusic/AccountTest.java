@@ -40,7 +40,7 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void anUnknownAccountOrWrongPasswordIsRefused() {
+    public void anUnknownAccountOrWrongPasswordIsRefused() throws Exception {
         startApp();
         for (String[] form : new String[][]{{"nobody@example.com", PASSWORD}, {EMAIL, "wrong"}, {"", PASSWORD}}) {
             login(form[0], form[1]);
@@ -48,6 +48,11 @@ public class AccountTest extends AppTestBase {
             assertFalse(PlayMusicAPI.isConnected(app));
         }
         assertEquals(FREE, rows());
+
+        store.stop();
+        login(EMAIL, PASSWORD);
+        assertEquals(app.getString(R.string.error), alertMessage());
+        assertFalse(PlayMusicAPI.isConnected(app));
     }
 
     @Test

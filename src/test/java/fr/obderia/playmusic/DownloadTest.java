@@ -99,6 +99,10 @@ public class DownloadTest extends AppTestBase {
         assertEquals("Huge course (100000000 Mo) [download] ! " + app.getString(R.string.check_free_space), row("Huge course"));
         download("Keyboard chords");
         assertEquals("Keyboard chords (1 Mo) [download] ! " + app.getString(R.string.device_overflow), row("Keyboard chords"));
+
+        store.stop();
+        download("Keyboard chords");
+        assertEquals("Keyboard chords (1 Mo) [download] ! " + app.getString(R.string.error), row("Keyboard chords"));
     }
 
     @Test
