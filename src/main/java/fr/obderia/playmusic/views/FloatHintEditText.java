@@ -84,9 +84,10 @@ public class FloatHintEditText extends EditText {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // Drawn after super so the hint sits on top of the text content.
+        // Drawn after super so the hint sits on top of the text content; the canvas is scrolled
+        // with the text, so the scroll is added to keep the hint in view.
         if (getHint() != null) {
-            canvas.drawText(getHint().toString(), getPaddingLeft(), getPaddingTop(), mHintPaint);
+            canvas.drawText(getHint().toString(), getScrollX() + getPaddingLeft(), getScrollY() + getPaddingTop(), mHintPaint);
         }
     }
 }

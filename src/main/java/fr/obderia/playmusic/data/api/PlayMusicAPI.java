@@ -30,7 +30,7 @@ public class PlayMusicAPI {
 
     public static void login(Context context, String email, String password, LoginListener loginListener) {
         MyPreferences prefs = new MyPreferences(context);
-        String url = URL_HOST + "/" + email + "/" + encode(password) + "/" + encode(Crypto.md5(prefs.getUID()));
+        String url = URL_HOST + "/" + encode(email) + "/" + encode(password) + "/" + encode(Crypto.md5(prefs.getUID()));
         LoginRequest request = new LoginRequest(context, email, password, loginListener);
         request.execute(url);
     }
