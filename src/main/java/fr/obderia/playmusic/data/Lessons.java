@@ -207,9 +207,9 @@ public class Lessons {
         Lesson local = findLocalLesson(lesson);
 
         if (local != null) {
-            // Status 7 is set before reloading from disk, for a lesson whose files are now
-            // present.
-            local.setStatus(7);
+            // The lesson is marked downloaded before reloading from disk, for a lesson whose files
+            // are now present.
+            local.setStatus(Lesson.STATUS_DOWNLOADED);
             local.loadFromLocal(mLessonsDir);
 
             mAvailableLessons.remove(local);
@@ -244,7 +244,7 @@ public class Lessons {
 
             // The lesson stays listed as available after its files are removed, and the contains
             // check prevents a duplicate entry.
-            local.setStatus(0);
+            local.setStatus(Lesson.STATUS_AVAILABLE);
 
             if (mDownloadedLessons.contains(local)) {
                 mDownloadedLessons.remove(local);

@@ -172,11 +172,11 @@ public class DownloadService extends Service {
     }
 
     private void startDownload(Lesson lesson) {
-        // Lessons that do not fit in the free space are not started; they get an error and status
-        // 0 instead.
+        // Lessons that do not fit in the free space are not started; they get an error and become
+        // available again instead.
         if (mLessons.getAvailableSpace() < lesson.getMinimalSpace()) {
             lesson.setError(getString(R.string.check_free_space));
-            lesson.setStatus(0);
+            lesson.setStatus(Lesson.STATUS_AVAILABLE);
             mLessons.sort();
             mLessons.callRefresh();
         } else {
@@ -318,7 +318,7 @@ public class DownloadService extends Service {
             if (!isCancelled()) {
                 lesson.setError(error_message);
             }
-            lesson.setStatus(0);
+            lesson.setStatus(Lesson.STATUS_AVAILABLE);
 
             mLessons.sort();
             mLessons.callRefresh();
@@ -582,7 +582,7 @@ public class DownloadService extends Service {
 
                 Lesson lesson = mLessons.findLocalLesson(mLesson);
                 lesson.setError(mContext.getString(R.string.check_internet));
-                lesson.setStatus(0);
+                lesson.setStatus(Lesson.STATUS_AVAILABLE);
 
             } else {
 
