@@ -7,5 +7,5 @@ import org.json.JSONObject;
  */
 public class RequestResult {
     public boolean success;
-    public JSONObject jSONObject;
+    public JSONObject jsonObject;
 }

@@ -132,7 +132,7 @@ public class PlayMusicAPI {
                     String resultString = result.toString();
                     // the response carries the session token, so its body is not logged
                     Log.d(TAG, "doInBackground: response received");
-                    requestResult.jSONObject = new JSONObject(resultString);
+                    requestResult.jsonObject = new JSONObject(resultString);
                     return requestResult;
                 }
 
@@ -154,15 +154,15 @@ public class PlayMusicAPI {
 
             MyPreferences prefs = new MyPreferences(mContext);
             if (result.success) {
-                if (result.jSONObject != null) {
+                if (result.jsonObject != null) {
                     try {
-                        if (result.jSONObject.getString("status").equalsIgnoreCase("OK")) {
+                        if (result.jsonObject.getString("status").equalsIgnoreCase("OK")) {
                             prefs.login(mEmail, mPassword,
-                                    result.jSONObject.getString("token"),
-                                    result.jSONObject.getJSONArray("products").toString());
+                                    result.jsonObject.getString("token"),
+                                    result.jsonObject.getJSONArray("products").toString());
                             mLoginListener.onLoginSuccess();
                         } else {
-                            String error = result.jSONObject.getString("error");
+                            String error = result.jsonObject.getString("error");
                             if (!error.equalsIgnoreCase("NO_EMAIL") && !error.equalsIgnoreCase("WRONG_PASS")) {
                                 mLoginListener.onLoginFail(mContext.getString(R.string.error) + "(" + error + ")");
                             } else {
@@ -262,7 +262,7 @@ public class PlayMusicAPI {
                         return null;
                     String resultString = result.toString();
                     Log.d(TAG, "doInBackground: " + resultString);
-                    requestResult.jSONObject = new JSONObject(resultString);
+                    requestResult.jsonObject = new JSONObject(resultString);
                     return requestResult;
                 }
 
@@ -283,12 +283,12 @@ public class PlayMusicAPI {
             }
 
             if (result.success) {
-                if (result.jSONObject != null) {
+                if (result.jsonObject != null) {
                     try {
-                        if (result.jSONObject.getString("status").equalsIgnoreCase("OK")) {
+                        if (result.jsonObject.getString("status").equalsIgnoreCase("OK")) {
                             mGetURLListener.onGetURLSuccess("https://www.sample-store.example/ifiles/" + mFileId + ".zip");
                         } else {
-                            String error = result.jSONObject.getString("error");
+                            String error = result.jsonObject.getString("error");
                             if (error.equalsIgnoreCase("DEVICE_OVERFLOW")) {
                                 mGetURLListener.onGetURLFail(mContext.getString(R.string.device_overflow));
                             } else {
