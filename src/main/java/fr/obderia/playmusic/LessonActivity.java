@@ -323,12 +323,12 @@ public class LessonActivity extends AppCompatActivity implements MediaPlayer.OnC
      * Logs the reason and returns the lesson, when there is one, with RESULT_LESSON_CORRUPED so
      * the caller can tell which lesson failed to open.
      */
-    private void finishWithError(String s) {
-        Log.d(TAG, s);
-        Intent b = new Intent();
+    private void finishWithError(String reason) {
+        Log.d(TAG, reason);
+        Intent data = new Intent();
         if (mLesson != null)
-            b.putExtra("lesson", mLesson);
-        setResult(RESULT_LESSON_CORRUPED, b);
+            data.putExtra("lesson", mLesson);
+        setResult(RESULT_LESSON_CORRUPED, data);
         finish();
     }
 
@@ -355,10 +355,10 @@ public class LessonActivity extends AppCompatActivity implements MediaPlayer.OnC
      */
     private void playMedia(String path, ExoPlayer player) {
         DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(getBaseContext(), Util.getUserAgent(getBaseContext(), "PlayMusic"));
-        ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
+        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
                 .createMediaSource(MediaItem.fromUri(Uri.parse(path)));
         player.setPlayWhenReady(true);
-        player.prepare(videoSource);
+        player.prepare(mediaSource);
     }
 
     private void addVideoButton(int i, String video) {
@@ -553,7 +553,6 @@ public class LessonActivity extends AppCompatActivity implements MediaPlayer.OnC
                 mMediaFrame.setLayoutParams(p);
             } else {
                 ConstraintLayout.LayoutParams p = (ConstraintLayout.LayoutParams) mMediaFrame.getLayoutParams();
-                p.height = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT;
                 p.height = isVideo ? ConstraintLayout.LayoutParams.MATCH_CONSTRAINT : ConstraintLayout.LayoutParams.WRAP_CONTENT;
 
                 mMediaFrame.setLayoutParams(p);
