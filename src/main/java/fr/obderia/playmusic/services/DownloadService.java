@@ -220,14 +220,14 @@ public class DownloadService extends Service {
         // reset only in onDestroy.
         if (!mHasNotification) {
             mHasNotification = true;
-            String NOTIFICATION_CHANNEL_ID = createNotificationChannel(this, "Other Notifications", "others_channel");
+            String channelId = createNotificationChannel(this, "Other Notifications", "others_channel");
 
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
-            mBuilder.setOngoing(true);
-            mBuilder.setContentTitle(getString(R.string.app_name));
-            mBuilder.setContentText(getString(R.string.download_progress));
-            mBuilder.setTicker(getString(R.string.download_progress));
-            mBuilder.setSmallIcon(getNotificationIcon());
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
+            builder.setOngoing(true);
+            builder.setContentTitle(getString(R.string.app_name));
+            builder.setContentText(getString(R.string.download_progress));
+            builder.setTicker(getString(R.string.download_progress));
+            builder.setSmallIcon(getNotificationIcon());
 
             Intent intent = new Intent(this, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -236,9 +236,9 @@ public class DownloadService extends Service {
             // From Android M, the pending intent is marked immutable alongside updating an
             // existing one.
             PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
-            mBuilder.setContentIntent(pIntent);
+            builder.setContentIntent(pIntent);
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            notificationManager.notify(NOTIFICATION_ID, mBuilder.build());
+            notificationManager.notify(NOTIFICATION_ID, builder.build());
 
             synchronized (sListeners) {
                 for (DownladServiceListener listener: sListeners) {
@@ -273,7 +273,7 @@ public class DownloadService extends Service {
         private File mZipFile;
         private File mDataDir;
         private Lesson mLesson;
-        private AsyncTask<String, Void, RequestResult> mGetUrlAjax = null;
+        private AsyncTask<String, Void, RequestResult> mGetUrlRequest = null;
         private boolean mIsStarted = false;
 
         public DownloadTask(Context context, File dataDir, Lesson lesson) {
@@ -292,13 +292,13 @@ public class DownloadService extends Service {
             } else {
                 Log.e("DebugDownload", "début récup url pré download");
                 showNotification();
-                mGetUrlAjax = PlayMusicAPI.getURL(context, mLesson.getFileId(), this);
+                mGetUrlRequest = PlayMusicAPI.getURL(context, mLesson.getFileId(), this);
             }
         }
 
         @Override
         public void onGetURLSuccess(String url) {
-            mGetUrlAjax = null;
+            mGetUrlRequest = null;
             mLesson.setUrl(url);
             // The URL is kept on the lesson even if the task was cancelled meanwhile, so a later
             // attempt can skip the lookup.
@@ -309,7 +309,7 @@ public class DownloadService extends Service {
 
         @Override
         public void onGetURLFail(String error_message) {
-            mGetUrlAjax = null;
+            mGetUrlRequest = null;
             Log.e(TAG, "onGetURLFail : "+error_message);
 
             // The error is set on the locally stored copy of the lesson, and a cancelled lookup
@@ -540,12 +540,12 @@ public class DownloadService extends Service {
         protected void onCancelled() {
             super.onCancelled();
 
-            if (mGetUrlAjax != null) {
-                final AsyncTask<String, Void, RequestResult> getUrlAjax = mGetUrlAjax;
+            if (mGetUrlRequest != null) {
+                final AsyncTask<String, Void, RequestResult> getUrlRequest = mGetUrlRequest;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        getUrlAjax.cancel(true);
+                        getUrlRequest.cancel(true);
                     }
                 }).start();
             }
