@@ -71,9 +71,9 @@ public class LessonsAdapter extends BaseAdapter {
 			else {
 				// The extra -1 skips the available header; with 3 downloaded lessons, position 5
 				// gives 4 - 3 - 1 = 0.
-				int bias = (positionInTheList - mLessons.getDownloadedLessons().size())-1;
-				if(bias < mLessons.getAvailableLessons().size()) {
-					return mLessons.getAvailableLessons().get(bias);
+				int positionInAvailable = (positionInTheList - mLessons.getDownloadedLessons().size())-1;
+				if(positionInAvailable < mLessons.getAvailableLessons().size()) {
+					return mLessons.getAvailableLessons().get(positionInAvailable);
 				}
 			}
 		}
@@ -115,8 +115,7 @@ public class LessonsAdapter extends BaseAdapter {
 			return view;
 
 		LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View v = inflater.inflate(R.layout.view_downloaded_header, parent, false);
-		return v;
+		return inflater.inflate(R.layout.view_downloaded_header, parent, false);
 	}
 
 	private View getAvailableHeaderView(int position, View view, ViewGroup parent) {
@@ -128,7 +127,7 @@ public class LessonsAdapter extends BaseAdapter {
 		View refreshBtn = v.findViewById(R.id.refreshBtn);
 		// The listener is attached only when the header is first inflated, and recycled copies
 		// keep it.
-		refreshBtn.setOnClickListener(view1 -> { // Refresh button click
+		refreshBtn.setOnClickListener(button -> { // Refresh button click
 			refreshBtnCallback.refreshClicked();
 		});
 		return v;
