@@ -35,7 +35,7 @@ public class MyPreferences {
         putString("userEmail", email);
         putString("userPassword", password);
         putString("userToken", token);
-        putString("remoteProducts", products.toString());
+        putString("remoteProducts", products);
     }
 
     public String getEmail() {

@@ -14,7 +14,7 @@ import fr.obderia.playmusic.helper.UIHelper;
 /**
  * Affiche le titre d'une section.
  */
-public class HeaderRowView extends androidx.appcompat.widget.AppCompatTextView {
+public class HeaderRowView extends AppCompatTextView {
 
     public HeaderRowView(Context context) {
         super(context);

@@ -56,7 +56,6 @@ public class PDFReaderView extends View implements PDFView.PDFViewListener {
 		}
 	}
 
-	/** @noinspection unused*/
 	public static void removeListener(Listener listener) {
 		synchronized (sListeners) {
 			if ( sListeners.contains(listener) ) {
