@@ -407,7 +407,6 @@ public class Lessons {
             if (mLessonsDir.exists()) {
                 // Hide media from gallery and music players
                 File noMediaFile = new File(mLessonsDir, ".nomedia");
-                // The .nomedia file keeps the lesson audio out of gallery and music player scans.
                 if (!noMediaFile.exists()) {
                     noMediaFile.createNewFile();
                 }
