@@ -1,6 +1,7 @@
 package fr.obderia.playmusic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,13 +9,17 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
+import fr.obderia.playmusic.data.Lesson;
 import fr.obderia.playmusic.host.Store;
+import fr.obderia.playmusic.views.LessonRowView;
 
 public class LessonListTest extends AppTestBase {
 
@@ -56,17 +61,32 @@ public class LessonListTest extends AppTestBase {
     }
 
     @Test
-    public void closingTheListLeavesNoRowListeningToTheLessons() {
+    public void closingTheListLeavesNoRowListeningToTheLessons() throws Exception {
         startApp();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(4, ((ListView) main.get().findViewById(R.id.listViewLessons)).getChildCount());
+        ListView list = main.get().findViewById(R.id.listViewLessons);
+        Map<LessonRowView, Lesson> shown = new HashMap<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i) instanceof LessonRowView) {
+                shown.put((LessonRowView) list.getChildAt(i), (Lesson) list.getItemAtPosition(list.getFirstVisiblePosition() + i));
+            }
+        }
+        assertEquals(2, shown.size());
+        for (Map.Entry<LessonRowView, Lesson> row : shown.entrySet()) {
+            assertTrue(listeners(row.getValue()).contains(row.getKey()));
+        }
 
         main.pause().stop().destroy();
         main = null;
-        assertEquals(listenerLogs("add download listener"), listenerLogs("remove download listener"));
+        for (Map.Entry<LessonRowView, Lesson> row : shown.entrySet()) {
+            assertFalse(listeners(row.getValue()).contains(row.getKey()));
+        }
     }
 
-    private long listenerLogs(String message) {
-        return ShadowLog.getLogsForTag("DebugDownload").stream().filter(log -> log.msg.equals(message)).count();
+    /** The lesson's own list of download listeners, which no other test's rows can reach. */
+    private static List<?> listeners(Lesson lesson) throws Exception {
+        Field field = Lesson.class.getDeclaredField("mDownloadListeners");
+        field.setAccessible(true);
+        return (List<?>) field.get(lesson);
     }
 }
